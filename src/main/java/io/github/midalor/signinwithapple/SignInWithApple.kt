@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import io.github.midalor.signinwithapple.model.AppleSignInResult
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Apple 로그인을 쉽게 사용하기 위한 싱글톤 유틸 클래스
@@ -20,7 +21,7 @@ object SignInWithApple {
      * Keys are the receivers handed to the WebView activity; an entry means the callback may still
      * run, and removing it makes later results be ignored.
      */
-    internal val activeSignIns = mutableMapOf<ResultReceiver, CancellableSignIn>()
+    internal val activeSignIns = ConcurrentHashMap<ResultReceiver, CancellableSignIn>()
 
     // ResultReceiver를 사용하여 WebView Activity 결과 처리
     private fun createResultReceiver(callback: (Result<AppleSignInResult>) -> Unit): ResultReceiver {
@@ -28,27 +29,22 @@ object SignInWithApple {
         val handler = Handler(Looper.getMainLooper())
         val receiver = object : ResultReceiver(handler) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-                try {
-                    // The membership check makes the callback fire at most once and suppresses it
-                    // after cancel(), which removes the key first.
-                    if (activeSignIns.containsKey(this)) {
-                        activeSignIns.remove(this)
-                        when (resultCode) {
-                            Activity.RESULT_OK -> {
-                                handleSuccessResult(resultData, callback)
-                            }
+                // The atomic remove makes the callback fire at most once and suppresses it after
+                // cancel(), which removes the key first.
+                if (activeSignIns.remove(this) != null) {
+                    when (resultCode) {
+                        Activity.RESULT_OK -> {
+                            handleSuccessResult(resultData, callback)
+                        }
 
-                            Activity.RESULT_CANCELED -> {
-                                callback(Result.failure(CancellationException("User canceled the login")))
-                            }
+                        Activity.RESULT_CANCELED -> {
+                            callback(Result.failure(CancellationException("User canceled the login")))
+                        }
 
-                            else -> {
-                                callback(Result.failure(Exception("Unknown result code: $resultCode")))
-                            }
+                        else -> {
+                            callback(Result.failure(Exception("Unknown result code: $resultCode")))
                         }
                     }
-                } catch (e: Exception) {
-                    callback(Result.failure(e))
                 }
             }
         }
@@ -59,7 +55,7 @@ object SignInWithApple {
         resultData: Bundle?,
         callback: (Result<AppleSignInResult>) -> Unit,
     ) {
-        try {
+        val result = try {
             // A RESULT_OK without extras is reported as a failure rather than an empty success.
             if (resultData == null) throw Exception("No result data")
 
@@ -70,20 +66,21 @@ object SignInWithApple {
                 // A non-empty id_token wins even if an error is also present; an empty token
                 // counts as missing.
                 !idToken.isNullOrEmpty() -> {
-                    callback(Result.success(AppleSignInResult(idToken = idToken)))
+                    Result.success(AppleSignInResult(idToken = idToken))
                 }
 
                 !error.isNullOrEmpty() -> {
-                    callback(Result.failure(Exception("Apple login error: $error")))
+                    Result.failure(Exception("Apple login error: $error"))
                 }
 
                 else -> {
-                    callback(Result.failure(Exception("Unknown Apple login result")))
+                    Result.failure(Exception("Unknown Apple login result"))
                 }
             }
         } catch (e: Exception) {
-            callback(Result.failure(e))
+            Result.failure(e)
         }
+        callback(result)
     }
 
     // SDK 초기화 (Apple Developer 설정 필요)
@@ -148,12 +145,16 @@ object SignInWithApple {
                 nonce = nonce,
                 resultReceiver = resultReceiver,
             )
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: Exception) {
+                // 시작 실패 시 등록 해제
+                activeSignIns.remove(resultReceiver)
+                throw e
+            }
             return cancellableSignIn
 
         } catch (e: Exception) {
-            // If startActivity throws, the receiver stays registered but nothing will ever remove
-            // it.
             callback(Result.failure(e))
             // 오류 발생 시 아무 동작도 하지 않는 객체 반환
             return object : CancellableSignIn {
