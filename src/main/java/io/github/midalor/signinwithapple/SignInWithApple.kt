@@ -149,7 +149,7 @@ object SignInWithApple {
                 context.startActivity(intent)
             } catch (e: Exception) {
                 // 시작 실패 시 등록 해제
-                activeSignIns.remove(resultReceiver)
+                cancellableSignIn.cancel()
                 throw e
             }
             return cancellableSignIn
