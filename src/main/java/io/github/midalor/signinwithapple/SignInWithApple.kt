@@ -27,7 +27,7 @@ object SignInWithApple {
     private fun createResultReceiver(callback: (Result<AppleSignInResult>) -> Unit): ResultReceiver {
         // Results are posted to the main looper, so the callback always runs on the main thread.
         val handler = Handler(Looper.getMainLooper())
-        val receiver = object : ResultReceiver(handler) {
+        return object : ResultReceiver(handler) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 // The atomic remove makes the callback fire at most once and suppresses it after
                 // cancel(), which removes the key first.
@@ -48,7 +48,6 @@ object SignInWithApple {
                 }
             }
         }
-        return receiver
     }
 
     internal fun handleSuccessResult(
